@@ -247,6 +247,7 @@ public class dragon extends Cocos2dxActivity {
 
 	public void onDestroy() {	
 		super.onDestroy();
+		if (videoView.getParent() != null) getWindowManager().removeView(videoView);
 
 		// 摧毁helper释放资源
 		Log.d(TAG, "Destroying helper.");
@@ -294,7 +295,7 @@ public class dragon extends Cocos2dxActivity {
 				param.width = vw;
 				param.height = vh;
 
-				mWm.addView(videoView, param);
+				if (videoView.getParent() == null) mWm.addView(videoView, param);
 				videoView.bringToFront();
 		
 				videoView.setOnCompletionListener(new MediaPlayer.OnCompletionListener() {

@@ -45,7 +45,6 @@ public class IabHelper {
 	}
 
 	public void startSetup(OnIabSetupFinishedListener listener) {
-		if (mDebugLog) Log.d(TAG, "Starting in-app billing setup.");
 		mServiceConn = new ServiceConnection() {
 			public void onServiceDisconnected(ComponentName name) {
 				mService = null;
@@ -76,7 +75,6 @@ public class IabHelper {
 	}
 
 	public void launchPurchaseFlow(Activity act, String sku, int requestCode, OnIabPurchaseFinishedListener listener, String extraData) {
-		if (mDebugLog) Log.d(TAG, "Buying " + sku);
 		int response = 6;
 		try {
 			Bundle buy = mService.getBuyIntent(3, mContext.getPackageName(), sku, "inapp", extraData);
@@ -131,7 +129,6 @@ public class IabHelper {
 	}
 
 	public void consumeAsync(Purchase purchase, OnConsumeFinishedListener listener) {
-		if (mDebugLog) Log.d(TAG, "Consuming " + purchase.getSku());
 		new Thread(() -> {
 			int response = 6;
 			try {

@@ -118,6 +118,7 @@ public class DragonTest {
 	public void playsCutscene() {
 		dragon act = start();
 		dragon.startPlayVideo();
+		dragon.startPlayVideo();
 		ShadowWindowManagerImpl windows = Shadow.extract(act.getWindowManager());
 		VideoView video = (VideoView) windows.getViews().get(1);
 		WindowManager.LayoutParams param = (WindowManager.LayoutParams) video.getLayoutParams();
@@ -126,6 +127,9 @@ public class DragonTest {
 		assertEquals(180, param.height);
 		assertEquals("android.resource://org.renlalia.dragonlet/" + R.raw.cutscene2, shadowOf(video).getVideoURIString());
 		shadowOf(video).getOnCompletionListener().onCompletion(null);
+		assertFalse(windows.getViews().contains(video));
+		dragon.startPlayVideo();
+		host.destroy();
 		assertFalse(windows.getViews().contains(video));
 	}
 }
