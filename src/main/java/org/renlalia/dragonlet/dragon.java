@@ -120,11 +120,11 @@ public class dragon extends Cocos2dxActivity {
 
 			// 查询是否有未消耗的物品，并把结果通知游戏
 			for (int i = 0; i < MIDAS_DIAMONDS.length; i++) {
-				Purchase gasPurchase = inventory.getPurchase(MIDAS_DIAMONDS[i]);  //查询已购买记录
-				if (gasPurchase != null && verifyDeveloperPayload(gasPurchase)) { //查询非空且正确
+				Purchase purchase = inventory.getPurchase(MIDAS_DIAMONDS[i]);  //查询已购买记录
+				if (purchase != null && verifyDeveloperPayload(purchase)) { //查询非空且正确
 					Log.d(TAG, "pay:We have item Consuming it." + MIDAS_DIAMONDS[i]);
 
-					purchaseTemp[i] = inventory.getPurchase(MIDAS_DIAMONDS[i]); // 临时保存Purchase，只消耗不加物品数
+					purchaseTemp[i] = purchase; // 临时保存Purchase，只消耗不加物品数
                     MISSED_PURCHASE_COUNT++;
 
 					Log.d(TAG, "pay:purchaseTemp:Purchase: "+purchaseTemp[i]);
@@ -133,8 +133,8 @@ public class dragon extends Cocos2dxActivity {
 					Log.d(TAG, "pay:query:mConsumeFinishedListener:"+mConsumeFinishedListener);
 
                                         onQueryOver(MIDAS_DIAMONDS[i],
-						    gasPurchase.getOriginalJson(),
-						    gasPurchase.getSignature());
+						    purchase.getOriginalJson(),
+						    purchase.getSignature());
                                         
 				} else {
                                         onQueryOver(MIDAS_DIAMONDS[i], "0", "0");
