@@ -276,13 +276,13 @@ public class dragon extends Cocos2dxActivity {
 	}
 
 	public void sPlayVideo() {
-		dragon._act.runOnUiThread(new Runnable() {
+		_act.runOnUiThread(new Runnable() {
 			@Override
 			public void run() {
-				final WindowManager mWm = (WindowManager) getSystemService(WINDOW_SERVICE);
+				final WindowManager wm = (WindowManager) getSystemService(WINDOW_SERVICE);
 				float base_scale = 16.0f/9.0f;
-				int cw = mWm.getDefaultDisplay().getWidth();
-				int ch = mWm.getDefaultDisplay().getHeight();
+				int cw = wm.getDefaultDisplay().getWidth();
+				int ch = wm.getDefaultDisplay().getHeight();
 				int vw = cw, vh = ch;
 				if (cw*1.0/ch > base_scale) {
 					vw = (int) (ch * base_scale);
@@ -295,17 +295,17 @@ public class dragon extends Cocos2dxActivity {
 				param.width = vw;
 				param.height = vh;
 
-				if (videoView.getParent() == null) mWm.addView(videoView, param);
+				if (videoView.getParent() == null) wm.addView(videoView, param);
 				videoView.bringToFront();
 		
 				videoView.setOnCompletionListener(new MediaPlayer.OnCompletionListener() {
-					public void onCompletion(MediaPlayer arg0) {
+					public void onCompletion(MediaPlayer mp) {
 						onVideoComplete();
-						mWm.removeView(videoView);
+						wm.removeView(videoView);
 					}
 				});
 
-				String uri = "android.resource://" + dragon.this.getPackageName() + "/" + R.raw.cutscene2;
+				String uri = "android.resource://" + getPackageName() + "/" + R.raw.cutscene2;
 				videoView.setVideoURI(Uri.parse(uri));
 				videoView.start();
 			}
