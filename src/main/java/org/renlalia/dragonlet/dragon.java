@@ -226,7 +226,7 @@ public class dragon extends Cocos2dxActivity {
 		//wait for some time
 		if (MISSED_PURCHASE_COUNT > 1) {
 			int tmp_count = CONSUME_FUNC_COUNT.addAndGet(1);
-			if (tmp_count > 1) try { Thread.currentThread().sleep((tmp_count-1)*3000); } catch (InterruptedException e) {e.printStackTrace();}
+			if (tmp_count > 1) try { Thread.sleep((tmp_count-1)*3000); } catch (InterruptedException e) {e.printStackTrace();}
 		}
 		mHelper.consumeAsync(purchaseTemp[coin_id-21], mConsumeFinishedListener);
 	}
