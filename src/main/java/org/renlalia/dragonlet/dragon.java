@@ -54,7 +54,7 @@ public class dragon extends Cocos2dxActivity {
 	IabHelper mHelper;
 
 	// 每个商品对应一个待消耗的Purchase
-	Purchase[] purchaseTemp = new Purchase[6];
+	Purchase[] purchaseTemp = new Purchase[MIDAS_DIAMONDS.length];
 
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
